@@ -1,0 +1,5 @@
+package dev.cydenor.flutter_v2ray_client;
+
+public final class R {
+    private R() {}
+}
