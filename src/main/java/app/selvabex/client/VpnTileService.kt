@@ -184,8 +184,8 @@ class VpnTileService : TileService() {
                 // Runs with the same NEW_TASK and SINGLE_TOP flags; a second failure is only
                 // logged.
                 startActivity(launch)
-            } catch (fromRuntime: RuntimeException) {
-                Log.e(TAG, "Could not open the app from the tile", fromRuntime)
+            } catch (fallbackEx: RuntimeException) {
+                Log.e(TAG, "Could not open the app from the tile", fallbackEx)
             }
         }
     }
