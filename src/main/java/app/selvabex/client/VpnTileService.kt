@@ -77,9 +77,8 @@ class VpnTileService : TileService() {
         // Branch on the actual VPN state as seen through the resolver, so a
         // tap while a core is already running stops it instead of starting
         // another one.
-        val current = groundTruth()
         // CONNECTING counts as active, so a tap while the core is still coming up stops it.
-        if (resolver.resolve(current) != TileVpnState.DISCONNECTED) disconnect() else connect()
+        if (resolver.resolve(groundTruth()) != TileVpnState.DISCONNECTED) disconnect() else connect()
     }
 
     // -------- Intent dispatch --------
